@@ -28,7 +28,10 @@ public class SMSExample{
 		JPDBInteger nSize = new JPDBInteger();
 		JPDBShort nVolumeCount = new JPDBShort();
 		Vector pVolumes = new Vector();
-		if(pRqstr.CreateLabel("example", "text") != 0 || pRqstr.WriteFile(pFile, bText) != 0
+		// On a second run the label is there already: say so and go on.
+		if(pRqstr.CreateLabel("example", "text") != 0)
+			System.out.println(pRqstr.m_errStr);
+		if(pRqstr.WriteFile(pFile, bText) != 0
 				|| pRqstr.ReadFile(pFile, sText) != 0 || pRqstr.GetFileSize(pFile, nSize) != 0
 				|| pRqstr.GetVolumeList(nVolumeCount, pVolumes) != 0)
 			System.out.println(pRqstr.m_errStr);

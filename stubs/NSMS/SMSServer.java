@@ -163,18 +163,17 @@ public class SMSServer implements SMSFunctionId, Runnable{
 			long nPageCount = (nLength + CHK_SIZE - 1) / CHK_SIZE;
 			if((nRet = CheckFile(pFile, true)) == 0 && (nStartIndex < 0 || nEndIndex < nStartIndex || nStartIndex >= nPageCount))
 				nRet = ERR_PAGE_RANGE;
-			bData = null;
-			if(nRet == 0){
-				long nEnd = Math.min(nLength, (nEndIndex + 1L) * CHK_SIZE);
-				bData = ReadStretch(FileOf(pFile), (long)nStartIndex * CHK_SIZE, (int)(nEnd - (long)nStartIndex * CHK_SIZE));
-				if(nFunctionId == SMS_FILE_GET_PAGE_RANGE)
-					bData = PageChecks(bData, nStartIndex, nChkCount);
+			if(nRet != 0){
+				pSendStream.writeInt(nRet);
+				break;
 			}
-			pSendStream.writeInt(nRet);
-			if(nRet == 0){
-				pSendStream.writeInt(bData.length);
-				pSendStream.write(bData);
-			}
+			long nEnd = Math.min(nLength, (nEndIndex + 1L) * CHK_SIZE);
+			bData = ReadStretch(FileOf(pFile), (long)nStartIndex * CHK_SIZE, (int)(nEnd - (long)nStartIndex * CHK_SIZE));
+			if(nFunctionId == SMS_FILE_GET_PAGE_RANGE)
+				bData = PageChecks(bData, nStartIndex, nChkCount);
+			pSendStream.writeInt(0);
+			pSendStream.writeInt(bData.length);
+			pSendStream.write(bData);
 			break;
 		case SMS_GET_VOLUME_LIST:
 			File[] pVolumes = m_VolumesDir.listFiles(File::isDirectory);

@@ -1,7 +1,8 @@
 package NSMS;
 
 /**
- * Constants CSMSRqstr takes in by implementing this interface; it reads none of them.
+ * Constants of the SMS protocol. CSMSRqstr implements this interface but reads none of its members,
+ * so none is written here.
  */
 interface SMSConst {
 }

@@ -1,7 +1,8 @@
 package NSMS;
 
 /**
- * File open modes CSMSRqstr takes in by implementing this interface; it reads none of them.
+ * File open modes of the SMS protocol. CSMSRqstr implements this interface but reads none of its members,
+ * so none is written here.
  */
 interface SMSfOpenMode {
 }

@@ -623,12 +623,10 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			} 
 			m_sendStream.flush();
 			
-			// If successfully written, Reset the Retry Count
-			NoOfAttemptsSoFar = 0;
-			
-			// The retry count was cleared once the payload was flushed, before this final status
-			// is read.
+			// The retry count is cleared once this final status is read, so a timeout on it still
+			// counts toward NO_OF_RETRYS.
 			nRet = m_recvStream.readInt();
+			NoOfAttemptsSoFar = 0;
 			if(nRet != 0)
 				m_errStr = new String("SMS[WriteFile] Err Msg: " + getSMSLastErrMsg(nRet));
 			return nRet;
@@ -1095,6 +1093,10 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			try {
+				raf.close();
+			} catch (IOException e2) {
+			}
 			return;			
 		}
 	}

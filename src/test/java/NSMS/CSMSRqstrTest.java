@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -275,5 +277,25 @@ public class CSMSRqstrTest{
 		String sLog = new String(Files.readAllBytes(pLog.toPath()), StandardCharsets.ISO_8859_1).substring((int)nLogLength);
 		assertTrue(sLog, sLog.contains("SMS[ReadFile - Operation timed out]"));
 		assertTrue(sLog, sLog.contains("SMS[WriteFile - Operation timed out]"));
+
+		// The server takes each write but never sends its final status: the retries still end.
+		Vector pAccepted = new Vector();
+		try(ServerSocket pNoFinalStatus = FreeServerSocket()){
+			Thread pThread = new Thread(() -> {
+				try{
+					while(true){
+						Socket pSocket = pNoFinalStatus.accept();
+						pAccepted.add(pSocket);
+						new DataOutputStream(pSocket.getOutputStream()).writeInt(0);
+					}
+				} catch (IOException e){
+				}
+			});
+			pThread.setDaemon(true);
+			pThread.start();
+			assertEquals(0, m_Rqstr.Connect(HOST, (short)pNoFinalStatus.getLocalPort(), "ISO8859_1", 200, 0, 2, false));
+			assertEquals(-1, m_Rqstr.WriteFile(FileStruct("vol", "f", 0, 1), new byte[1]));
+			assertEquals("SMS[WriteFile - Operation timed out]", m_Rqstr.m_errStr);
+		}
 	}
 }

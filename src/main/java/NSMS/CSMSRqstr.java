@@ -85,7 +85,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(13);
+			m_sendStream.writeShort(SMS_GET_LAST_ERROR_INFO);
 			m_sendStream.writeInt(nErrId);
 			m_sendStream.flush();
 			
@@ -337,7 +337,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(6);
+			m_sendStream.writeShort(SMS_FILE_DELETE);
 			pFileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
 			
@@ -373,7 +373,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(1);
+			m_sendStream.writeShort(SMS_FILE_READ);
 			pFileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
 			
@@ -456,7 +456,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(1);
+			m_sendStream.writeShort(SMS_FILE_READ);
 			pFileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
 			
@@ -543,7 +543,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(4);
+			m_sendStream.writeShort(SMS_FILE_GET_SIZE);
 			pFileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
 
@@ -598,7 +598,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 
 
 		try{
-			m_sendStream.writeShort(2);
+			m_sendStream.writeShort(SMS_FILE_WRITE);
 			pFileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
 			int nRet = m_recvStream.readInt();
@@ -670,7 +670,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(3);
+			m_sendStream.writeShort(SMS_FILE_CHANGE_SIZE);
 			pFileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			// The new size follows the file struct in the request.
 			m_sendStream.writeInt(nSize);
@@ -705,7 +705,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 
 
 		try{
-			m_sendStream.writeShort(8);
+			m_sendStream.writeShort(SMS_FILE_GET_PAGE);
 			pFileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.writeShort(nStartIndex);
 			m_sendStream.writeShort(nEndIndex);
@@ -747,7 +747,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 
 
 		try{
-			m_sendStream.writeShort(14);
+			m_sendStream.writeShort(SMS_FILE_GET_PAGE_RANGE);
 			pFileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.writeShort(nStartIndex);
 			m_sendStream.writeShort(nEndIndex);
@@ -790,7 +790,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 
 
 		try{
-			m_sendStream.writeShort(7);
+			m_sendStream.writeShort(SMS_FILE_MOVE);
 			pSrcFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			pDescFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
@@ -823,7 +823,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 
 
 		try{
-			m_sendStream.writeShort(5);
+			m_sendStream.writeShort(SMS_FILE_COPY_CHUNK);
 			pSrcFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			pDescFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
@@ -855,7 +855,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(10);
+			m_sendStream.writeShort(SMS_GET_VOLUME_INFO);
 			// send the length of label followed by the label
 			m_sendStream.writeShort((short)pVolumeInfo.label.getBytes(SMSEncoding).length);
 			// The length goes out as 16 bits, so the label must encode to at most 32767 bytes for
@@ -897,7 +897,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(16);
+			m_sendStream.writeShort(SMS_GET_COMPLETE_VOLUME_INFO);
 			// send the length of label followed by the label
 			m_sendStream.writeShort((short)pVolumeInfo.label.getBytes(SMSEncoding).length);
 			m_sendStream.write(pVolumeInfo.label.getBytes(SMSEncoding), 0, (short)pVolumeInfo.label.getBytes(SMSEncoding).length);
@@ -942,7 +942,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(9);
+			m_sendStream.writeShort(SMS_GET_VOLUME_LIST);
 			m_sendStream.flush();
 
 			int nRet = m_recvStream.readInt();
@@ -989,7 +989,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(11);
+			m_sendStream.writeShort(SMS_SET_RECOVERY_INFO);
 			// The key length and value length are each sent as 16 bits, so both must be at most
 			// 32767 bytes.
 			m_sendStream.writeShort(sKey.getBytes(SMSEncoding).length);
@@ -1027,7 +1027,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(12);
+			m_sendStream.writeShort(SMS_GET_RECOVERY_INFO);
 			m_sendStream.writeShort(sKey.getBytes(SMSEncoding).length);
 			m_sendStream.write(sKey.getBytes(SMSEncoding), 0, (short)sKey.getBytes(SMSEncoding).length);
 			m_sendStream.flush();
@@ -1113,7 +1113,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		} catch (SocketException e) {
 		}
 		try{
-			m_sendStream.writeShort(15);
+			m_sendStream.writeShort(SMS_LABEL_ADD);
 			// The function id is flushed on its own before the label and content, each sent as a
 			// 16-bit length plus bytes.
 			m_sendStream.flush();
@@ -1169,7 +1169,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 
 		try{
-			m_sendStream.writeShort(12);
+			m_sendStream.writeShort(SMS_GET_RECOVERY_INFO);
 			m_sendStream.writeShort(sKey.getBytes(SMSEncoding).length);
 			m_sendStream.write(sKey.getBytes(SMSEncoding), 0, (short)sKey.getBytes(SMSEncoding).length);
 			m_sendStream.flush();

@@ -118,7 +118,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		// used as an array size.
 		if(nSize < 0)
 			throw new IOException("Invalid length received from server [" + nSize + "]");
-		int nChunk = Math.min(nSize, 634880);
+		int nChunk = Math.min(nSize, CHK_SIZE);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(nChunk);
 		byte [] chunk = new byte[nChunk];
 		int nRemaining = nSize;
@@ -192,7 +192,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			try{
 				// The 634880-byte buffers match the chunk size used by readSizedBlock and
 				// WriteFile.
-				m_recvStream = new DataInputStream(new BufferedInputStream(m_Socket.getInputStream(), 634880));
+				m_recvStream = new DataInputStream(new BufferedInputStream(m_Socket.getInputStream(), CHK_SIZE));
 			} catch (IOException e) {
 				m_Socket.close();
 				m_Socket = null;
@@ -200,7 +200,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			}
 			
 			try{
-				m_sendStream = new DataOutputStream(new BufferedOutputStream(m_Socket.getOutputStream(), 634880));
+				m_sendStream = new DataOutputStream(new BufferedOutputStream(m_Socket.getOutputStream(), CHK_SIZE));
 			} catch (IOException e) {
 				m_Socket.close();
 				m_Socket = null;
@@ -612,7 +612,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 
 			// The data goes out in slices of at most 634880 bytes. Example: m_nSize 1000000 sends
 			// 634880, then 365120.
-			int nBufSize = 634880, nBufPos = 0, nSize = pFileStruct.m_nSize;
+			int nBufSize = CHK_SIZE, nBufPos = 0, nSize = pFileStruct.m_nSize;
 			
 			while(nSize > 0){
 				if(nBufSize > nSize)

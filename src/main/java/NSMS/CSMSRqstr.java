@@ -146,42 +146,42 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			catch(java.net.BindException be){
 				m_Socket = null;
 				m_errStr = new String("Internal socket error - Binding to server failed ["+ be.getMessage() + "]");
-				return -1;
+				return SMS_FAILED;
 			}
 			catch(java.net.NoRouteToHostException nrth){
 				m_Socket = null;
 				m_errStr = new String("Host unreachable, either the server does not exist on network or network is down ["+ nrth.getMessage() + "]");
-				return -1;
+				return SMS_FAILED;
 			}
 			catch(java.net.ConnectException ce){
 				m_Socket = null;
 				m_errStr = new String("Connection refused, SMS server may not be running or the port number may be incorrect ["+ ce.getMessage() + "]");
-				return -1;
+				return SMS_FAILED;
 			}
 			catch(java.net.SocketException sce){
 				m_Socket = null;
 				m_errStr = new String("Internal socket error on your machine ["+ sce.getMessage() + "]");
-				return -1;
+				return SMS_FAILED;
 			}
 			catch(java.net.MalformedURLException me){
 				m_Socket = null;
 				m_errStr = new String("Malformed URL, check your URL ["+ me.getMessage() + "]");
-				return -1;
+				return SMS_FAILED;
 			}
 			catch(java.net.ProtocolException pe){
 				m_Socket = null;
 				m_errStr = new String("Internal protocol error on your machine ["+ pe.getMessage() + "]");
-				return -1;
+				return SMS_FAILED;
 			}
 			catch(java.net.UnknownHostException ue){
 				m_Socket = null;
 				m_errStr = new String("Unknown host , Incorrect format of IP address ["+ ue.getMessage() + "]");
-				return -1;
+				return SMS_FAILED;
 			}
 			catch(java.net.UnknownServiceException use){
 				m_Socket = null;
 				m_errStr = new String("Internal i/o error - Service unknown ["+ use.getMessage() + "]");
-				return -1;
+				return SMS_FAILED;
 			}
 			catch (IOException e) {
 				throw e;
@@ -212,7 +212,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		catch(IOException e){
 			m_Socket = null;
 			m_errStr = new String("Internal i/o error on your machine. ["+ e.getMessage() + "]");
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -243,7 +243,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		} catch (IOException e) {
 			m_Socket = null;
 			m_errStr = new String("Disconnecting from the server failed due to an internal i/o error on your machine [" + e.getMessage() + "]");
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -326,7 +326,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[DeleteFile - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -350,7 +350,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[DeleteFile] Err Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -364,7 +364,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[ReadFile - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -398,7 +398,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 
 				if(nBufSize != 0){
 					m_errStr = new String("SMS[ReadFile] Err Msg: Read not completed");
-					return -1;
+					return SMS_FAILED;
 				}
 
 				// This overload decodes with the platform default charset, not SMSEncoding.
@@ -414,7 +414,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[ReadFile - Exception while marshalling] Err Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -433,7 +433,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			m_errStr = new String("SMS[ReadFile - Operation timed out]");
 			NoOfAttemptsSoFar = 0; // Reset the Retry Count
 			writeToFile("SMS[ReadFile - Operation timed out]. " + NO_OF_RETRYS +" number of retry's were carried out Unsuccessfully.");
-			return -1;
+			return SMS_FAILED;
 		}
 
 		InitStrings();
@@ -443,7 +443,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 				m_errStr = new String("SMS[ReadFile - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
 				writeToFile("SMS[ReadFile - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
 				NoOfAttemptsSoFar = 0; // Reset the Retry Count
-				return -1;
+				return SMS_FAILED;
 			}
 
 		// WAIT_TIME miliseconds before timing out the Read Operation
@@ -481,7 +481,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 					m_errStr = new String("SMS[ReadFile] Err Msg: Read not completed");
 					writeToFile("SMS[ReadFile] Err Msg: Read not completed");
 					NoOfAttemptsSoFar = 0; // Reset the Retry Count
-					return -1;
+					return SMS_FAILED;
 				}
 				// buffer must hold at least m_nSize bytes, or arraycopy throws an unchecked
 				// exception that is not caught here.
@@ -524,7 +524,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			DisconnectToSMS();
 			NoOfAttemptsSoFar = 0; // Reset the Retry Count
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -534,7 +534,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[GetFileSize - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -558,7 +558,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[GetFileSize - Exception while marshalling] Err Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -576,7 +576,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			NoOfAttemptsSoFar = 0; // Reset the Retry Count
 			writeToFile("SMS[WriteFile - Operation timed out]. " + NO_OF_RETRYS +" number of retry's were carried out Unsuccessfully.");
 
-			return -1;
+			return SMS_FAILED;
 		}
 
 		InitStrings();
@@ -586,7 +586,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 				m_errStr = new String("SMS[WriteFile - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
 				writeToFile("SMS[WriteFile - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
 				NoOfAttemptsSoFar = 0; // Reset the Retry Count
-				return -1;
+				return SMS_FAILED;
 			}
 
 		// WAIT_TIME miliseconds before timing out the Write Operation
@@ -651,7 +651,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			DisconnectToSMS();
 			NoOfAttemptsSoFar = 0; // Reset the Retry Count
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -661,7 +661,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[ChangeFileSize - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -685,7 +685,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[ChangeFileSize] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -695,7 +695,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[FetchPage - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -727,7 +727,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[FetchPage] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -737,7 +737,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[GetPageChk - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -770,7 +770,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[GetPageChkRange] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -780,7 +780,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[MoveFile - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -803,7 +803,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[MoveFile] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -813,7 +813,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[CopyFileChunk - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -836,7 +836,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[CopyFileChunk] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 	
@@ -846,7 +846,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[GetVolumeInfo - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -875,7 +875,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[GetVolumeInfo] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
     
@@ -888,7 +888,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null){
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[GetVolumeInfo - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 		}
 		try {
@@ -921,7 +921,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[GetVolumeInfo] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -933,7 +933,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[GetVolumeList - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -970,7 +970,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[GetVolumeList] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -980,7 +980,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[SetSiterecoveryInfo - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -1008,7 +1008,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[SetSiterecoveryInfo] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 	
@@ -1018,7 +1018,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[GetSiterecoveryInfo - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 
 		try {
@@ -1051,7 +1051,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[GetSiterecoveryInfo] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 
 	}
@@ -1106,7 +1106,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		if(m_Socket == null)
 			if(ConnectToSMS() != 0){
 				m_errStr = new String("SMS[CreateLabel - Reconnecting to SMS Failed] Err Msg: " + m_errStr);
-				return -1;
+				return SMS_FAILED;
 			}
 		try {
 			m_Socket.setSoTimeout(0);
@@ -1142,7 +1142,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[CreateLabel - Exception while marshalling] Err Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			return -1;
+			return SMS_FAILED;
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			String sMsg = new String("SMS[GetSiterecoveryInfo] Exception Msg: " + e1.getMessage());
 			DisconnectToSMS();
 			m_errStr = sMsg;
-			RetVal.value = -1;
+			RetVal.value = SMS_FAILED;
 			return nMsgBuf;
 		}
 	}

@@ -857,7 +857,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		try{
 			m_sendStream.writeShort(SMS_GET_VOLUME_INFO);
 			// send the length of label followed by the label
-			m_sendStream.writeShort((short)pVolumeInfo.label.getBytes(SMSEncoding).length);
+			m_sendStream.writeShort(pVolumeInfo.label.getBytes(SMSEncoding).length);
 			// The length goes out as 16 bits, so the label must encode to at most 32767 bytes for
 			// the prefix to match the bytes sent.
 			m_sendStream.write(pVolumeInfo.label.getBytes(SMSEncoding), 0, (short)pVolumeInfo.label.getBytes(SMSEncoding).length);
@@ -899,7 +899,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		try{
 			m_sendStream.writeShort(SMS_GET_COMPLETE_VOLUME_INFO);
 			// send the length of label followed by the label
-			m_sendStream.writeShort((short)pVolumeInfo.label.getBytes(SMSEncoding).length);
+			m_sendStream.writeShort(pVolumeInfo.label.getBytes(SMSEncoding).length);
 			m_sendStream.write(pVolumeInfo.label.getBytes(SMSEncoding), 0, (short)pVolumeInfo.label.getBytes(SMSEncoding).length);
 			m_sendStream.flush();
 
@@ -910,8 +910,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 				short nSymbWriteSize = m_recvStream.readShort();
 				// A negative length makes readSizedBlock throw, and the handler below disconnects.
 				byte [] nSymbLorWriteBuffer = readSizedBlock(nSymbWriteSize);
-				String type = new String(nSymbLorWriteBuffer, SMSEncoding);
-				sType.value = type;
+				sType.value = new String(nSymbLorWriteBuffer, SMSEncoding);
 
 			}
 			else
@@ -1118,19 +1117,12 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			// 16-bit length plus bytes.
 			m_sendStream.flush();
 			// send the length of label followed by the label
-			String sLabel = new String();
-			sLabel = sVolLabel;
-	
-			
-			m_sendStream.writeShort((short)sLabel.getBytes(SMSEncoding).length);
-			m_sendStream.write(sLabel.getBytes(SMSEncoding), 0, (short)sLabel.getBytes(SMSEncoding).length);
+			m_sendStream.writeShort(sVolLabel.getBytes(SMSEncoding).length);
+			m_sendStream.write(sVolLabel.getBytes(SMSEncoding), 0, (short)sVolLabel.getBytes(SMSEncoding).length);
 			m_sendStream.flush();
 			// send Content
-			String strContent = new String();
-			strContent = Content;
-			
-			m_sendStream.writeShort((short)strContent.getBytes(SMSEncoding).length);
-			m_sendStream.write(strContent.getBytes(SMSEncoding), 0, (short)strContent.getBytes(SMSEncoding).length);
+			m_sendStream.writeShort(Content.getBytes(SMSEncoding).length);
+			m_sendStream.write(Content.getBytes(SMSEncoding), 0, (short)Content.getBytes(SMSEncoding).length);
 			m_sendStream.flush();
 			int nRet = m_recvStream.readInt();
 			if(nRet != 0){

@@ -496,7 +496,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			NoOfAttemptsSoFar = 0; // Reset the Retry Count
 			return nRet;
 		} 
-		catch(InterruptedIOException ce){
+		catch(InterruptedIOException ie){
 			try {
 				m_Socket.close();
 			} catch (IOException e) {
@@ -505,7 +505,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			// cannot be reused.
 			m_Socket = null;
 			
-			writeToFile("SMS[ReadFile] : The operation has been Timed Out. " + ce.getMessage());
+			writeToFile("SMS[ReadFile] : The operation has been Timed Out. " + ie.getMessage());
 			
 			try {
 			Thread.sleep(READ_SLEEP_TIME); // SMS Client will wait for READ_SLEEP_TIME miliseconds
@@ -774,7 +774,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 	}
 
-	public int MoveFile(CSMSFileStruct pSrcFile, CSMSFileStruct pDescFile){
+	public int MoveFile(CSMSFileStruct pSrcFile, CSMSFileStruct pDestFile){
 		InitStrings();
 
 		if(m_Socket == null)
@@ -792,7 +792,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		try{
 			m_sendStream.writeShort(SMS_FILE_MOVE);
 			pSrcFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
-			pDescFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
+			pDestFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
 
 			int nRet = m_recvStream.readInt();
@@ -807,7 +807,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		}
 	}
 
-	public int CopyFileChunk(CSMSFileStruct pSrcFile, CSMSFileStruct pDescFile){
+	public int CopyFileChunk(CSMSFileStruct pSrcFile, CSMSFileStruct pDestFile){
 		InitStrings();
 
 		if(m_Socket == null)
@@ -825,7 +825,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 		try{
 			m_sendStream.writeShort(SMS_FILE_COPY_CHUNK);
 			pSrcFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
-			pDescFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
+			pDestFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
 			m_sendStream.flush();
 
 			int nRet = m_recvStream.readInt();
@@ -907,10 +907,10 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId{
 			if(nRet == 0){
 				pVolumeInfo.RecvVolInfo(m_recvStream, SMSEncoding);
 				// read the volume type
-				short nSymbWriteSize = m_recvStream.readShort();
+				short nTypeSize = m_recvStream.readShort();
 				// A negative length makes readSizedBlock throw, and the handler below disconnects.
-				byte [] nSymbLorWriteBuffer = readSizedBlock(nSymbWriteSize);
-				sType.value = new String(nSymbLorWriteBuffer, SMSEncoding);
+				byte [] nTypeBuf = readSizedBlock(nTypeSize);
+				sType.value = new String(nTypeBuf, SMSEncoding);
 
 			}
 			else
